@@ -1,0 +1,21 @@
+package com.cyvenor.easydatasource;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Runs in a JVM of its own (surefire reuseForks false): the library is never loaded here.
+@RunWith(RobolectricTestRunner.class)
+public class FlowReporterUnloadedTest {
+    @Test
+    public void unloadedAnswers() {
+        assertEquals("0.0.-404", FlowReporter.getVersion());
+        assertEquals("http://h/live.m3u8?crt=999&cpid=org_robolectric_default",
+                FlowReporter.packSecondLayerUrl("http://h/live.m3u8", FlowReporter.kReportModeBatch));
+        assertEquals("http://h/s1.ts?a=1&crt=999&cpid=org_robolectric_default",
+                FlowReporter.packThirdLayerUrl("http://h/s1.ts?a=1", FlowReporter.kReportModeSingle));
+        assertEquals("unloaded_androidO9", FlowReporter.getTsFlowTagWithUrl("http://h/s1.ts", 2));
+    }
+}
