@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Runs in a JVM of its own (surefire reuseForks false): the library is never loaded here.
+// The library is never loaded in this JVM (surefire reuseForks false).
 @RunWith(RobolectricTestRunner.class)
 public class FlowReporterUnloadedTest {
     @Test
