@@ -1,6 +1,5 @@
-/* Stand-in for the maker's native FlowReporter library (libFlowReporter), which can't be had.
- * It does the library's work here but sends nothing to the maker's report server: a report
- * goes only to FlowReporter.sendReportInfo, while setReportInfo(1) has switched that on. */
+/* Stand-in for the maker's libFlowReporter, which can't be had: it does the library's work,
+ * but a report goes only to FlowReporter.sendReportInfo, never to the maker's server. */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <stdio.h>
@@ -14,7 +13,7 @@ typedef struct {
     int def, width, height;
 } Session;
 
-static char *config; /* the global config JSON; NULL while never set */
+static char *config; /* the global config JSON */
 static int https, reportOn;
 
 static char *dup(JNIEnv *env, jstring s) {

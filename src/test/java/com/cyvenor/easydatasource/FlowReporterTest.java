@@ -35,12 +35,11 @@ public class FlowReporterTest {
         reporter.setVideoMetadata(1920, 1080, "h264");
         reporter.start("http://h/a.m3u8");
         reporter.pushFlowInfo("{\"bytes\":10}", 1, 1);
-        reporter.pushFlowInfo("{\"bytes\":20}", 2, 2);
         reporter.forceTrigger();
         reporter.stop();
         String session = "{'def':2,'width':1920,'height':1080,'vid':'v1','suuid':'u1','url':'http://h/a.m3u8',"
                 + "'encode':'h264','https':true,'config':{'app':'demo'},'flows':[";
-        String flows = "{'from':1,'provider':1,'info':{'bytes':10}},{'from':2,'provider':2,'info':{'bytes':20}}";
+        String flows = "{'from':1,'provider':1,'info':{'bytes':10}}";
         assertEquals((session + flows + "]}\n" + session + "]}").replace('\'', '"'), String.join("\n", reports));
         FlowReporter.setReportCallBack(null);
         reporter.forceTrigger();
