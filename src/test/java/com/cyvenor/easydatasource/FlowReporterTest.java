@@ -20,9 +20,12 @@ public class FlowReporterTest {
     @Test
     public void packsUrlsAndTagsSegments() {
         FlowReporter.init();
-        assertEquals("http://h/a.m3u8?layer=2&rm=1", FlowReporter.packSecondLayerUrl("http://h/a.m3u8", 1));
-        assertEquals("http://h/s1.ts?a=1&layer=3&rm=2", FlowReporter.packThirdLayerUrl("http://h/s1.ts?a=1", 2));
-        assertEquals("2_s1.ts", FlowReporter.getTsFlowTagWithUrl("http://h/s1.ts?layer=3&rm=2", 2));
+        assertEquals("http://h/a.m3u8?layer=2&rm=1",
+                FlowReporter.packSecondLayerUrl("http://h/a.m3u8", FlowReporter.kReportModeBatch));
+        assertEquals("http://h/s1.ts?a=1&layer=3&rm=2",
+                FlowReporter.packThirdLayerUrl("http://h/s1.ts?a=1", FlowReporter.kReportModeSingle));
+        assertEquals("2_s1.ts",
+                FlowReporter.getTsFlowTagWithUrl("http://h/s1.ts?layer=3&rm=2", FlowReporter.kReportModeSingle));
     }
 
     @Test
@@ -34,7 +37,7 @@ public class FlowReporterTest {
         FlowReporter reporter = new FlowReporter("v1", FlowReporter.kVideoDefHD, "u1");
         reporter.setVideoMetadata(1920, 1080, "h264");
         reporter.start("http://h/a.m3u8");
-        reporter.pushFlowInfo("{\"bytes\":10}", 1, 1);
+        reporter.pushFlowInfo("{\"bytes\":10}", FlowReporter.kInfoFromPlayer, FlowReporter.kProviderCDN);
         reporter.forceTrigger();
         reporter.stop();
         String session = "{'def':2,'width':1920,'height':1080,'vid':'v1','suuid':'u1','url':'http://h/a.m3u8',"

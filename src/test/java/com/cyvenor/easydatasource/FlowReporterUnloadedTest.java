@@ -16,6 +16,7 @@ public class FlowReporterUnloadedTest {
                 FlowReporter.packSecondLayerUrl("http://h/live.m3u8", FlowReporter.kReportModeBatch));
         assertEquals("http://h/s1.ts?a=1&crt=999&cpid=org_robolectric_default",
                 FlowReporter.packThirdLayerUrl("http://h/s1.ts?a=1", FlowReporter.kReportModeSingle));
-        assertEquals("unloaded_androidO9", FlowReporter.getTsFlowTagWithUrl("http://h/s1.ts", 2));
+        assertEquals("unloaded_androidO9",
+                FlowReporter.getTsFlowTagWithUrl("http://h/s1.ts", FlowReporter.kReportModeSingle));
     }
 }
